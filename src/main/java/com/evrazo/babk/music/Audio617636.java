@@ -1,5 +1,6 @@
 package com.evrazo.babk.music;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -201,17 +202,17 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (service.cache != null) {
-                    if (!cacheFilename.equals(service.filename)) {
-                        if (service.filename == null || service.filename.length() <= 0) {
-                            service.load(cacheFilename, true);
+                    if (!cacheFilename.equals(service.currentKey)) {
+                        if (service.currentKey == null || service.currentKey.length() <= 0) {
+                            service.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.save(service.filename, service.cache);
-                            service.close(service.filename);
-                            service.load(cacheFilename, false);
+                            service.save(service.currentKey);
+                            service.close(service.currentKey);
+                            service.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.load(cacheFilename, false);
+                    service.switchCache(cacheFilename, false);
                 }
             }
 
@@ -222,12 +223,16 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             // the shared file.
             String activityCacheFilename = "Audio617636_cache.dat";
             if (activityCacheFilename.length() > 0 && !AudioCacheService.isLoaded(service, activityCacheFilename)
-                    && !activityCacheFilename.equals(service.filename)) {
+                    && !activityCacheFilename.equals(service.currentKey)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.example.babk.music.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.babk.music.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio617636.this;
+            syncTask.execute();
         }
 
         @Override
@@ -327,27 +332,27 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                         owner.cacheService.setDownloaded(uri, false);
                                         syncComplete = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (accessibleCache && owner.hasCachedFile(cachedItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     syncComplete = true;
                                 }
 
-                                CacheItem.State status = cachedItem.state;
+                                CacheItem.Status status = cachedItem.state;
                                 // Queued downloads are started only while connected. Cacheable,
                                 // non-live items are the only ones ever fetched.
-                                if (syncCacheState && status == CacheItem.State.QUEUED) {
+                                if (syncCacheState && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     syncComplete = true;
                                 }
                             }
@@ -357,15 +362,15 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     syncComplete = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     syncComplete = true;
                                 }
                             }
@@ -385,12 +390,12 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(uri, false);
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (accessibleCache && owner.hasCachedFile(cachedItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 else {
@@ -458,7 +463,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio617636_PlaylistManager.getPlaylist();
+                Playlist p = Audio617636_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -489,7 +494,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio617636_PlaylistManager.getPlaylist();
+                Playlist p = Audio617636_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1065,7 +1070,8 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1386,7 +1392,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio617636_PlaylistManager.setPlaylist(expander.build());
+        Audio617636_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.example.babk.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617636_track_files);
         serviceIntent.putExtra("com.example.babk.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617636_track_titles);
@@ -1589,14 +1595,14 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         startProgressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressPending = false;
     }
@@ -1685,7 +1691,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent serviceIntent = new Intent("com.example.babk.music.Audio617636.PlaylistManager.action.SAVE", null, this, Audio617636_PlaylistManager.class);
         serviceIntent.putExtra("com.example.babk.music.PlaylistManager.extra.FILENAME", "Audio617636_playlist.json");
-        Audio617636_PlaylistManager.setPlaylist(playlist);
+        Audio617636_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1973,7 +1979,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                 if (current != null) {
                                     playIntent.putExtra("com.example.babk.music.extra.PLAYLIST_ID", current.id);
                                 }
-                                playIntent.putExtra("com.example.babk.music.extra.PLAYLIST_MANAGER_PREFIX", Audio617636_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.example.babk.music.extra.PLAYLIST_MANAGER_PREFIX", Audio617636_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.example.babk.music.extra.TITLE", title);
                                 }
@@ -2029,16 +2035,16 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService service = cacheService;
                                 String uri = track.uri;
                                 if (service.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.State state = service.cache.getState(uri);
+                                    CacheItem.Status state = service.cache.getState(uri);
                                     // A cancel is sent only for queued or running downloads. The
                                     // timestamp lets the downloader tell this request apart from
                                     // earlier ones.
-                                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                    if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                         Intent intent = new Intent("com.example.babk.music.FileDownloader.action.CANCEL", null,
                                                 service.getApplicationContext(), FileDownloader.class);
                                         intent.putExtra("com.example.babk.music.extra.FROM_URI", uri);
                                         intent.putExtra("com.example.babk.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                        intent.putExtra("com.example.babk.music.extra.AUDIO_CACHE_FILENAME", service.filename);
+                                        intent.putExtra("com.example.babk.music.extra.AUDIO_CACHE_FILENAME", service.currentKey);
                                         service.startService(intent);
                                     }
                                 }
@@ -2084,11 +2090,11 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2223,7 +2229,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         }
 
         playFirstPending = false;
-        if (!Audio617636_PlaylistManager.isBusy(this)) {
+        if (!Audio617636_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2291,19 +2297,19 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -2800,7 +2806,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         // the manager may have changed them while the activity was stopped.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio617636_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio617636_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2869,6 +2875,9 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.babk.music.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.babk.music.broadcast.STATE_CHANGED");
@@ -2911,7 +2920,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves an expandable playlist on stop unless a save is already running.
-        if (playlistExpandable && !Audio617636_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio617636_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2926,6 +2935,10 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -12,8 +12,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio617636_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.evrazo.babk.music.Audio617636.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.evrazo.babk.music.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.example.babk.music.Audio617636.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.example.babk.music.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -202,7 +202,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
       
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// methode de classe : acces a la playlist en cours
@@ -301,7 +301,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 								Audio617636_PlaylistManager.setCurrentPlaylist(playlist);
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 							return;
 						} else {
@@ -312,7 +312,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 							return;
 						}
 					// si annule : envoi de l'erreur globale
@@ -383,7 +383,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(baseOnPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent playlistExpandedIntent = new Intent();
@@ -393,7 +393,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 								// before the broadcast and before the optional save.
 								Audio617636_PlaylistManager.setCurrentPlaylist(playlist);
 								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistExpandedIntent);
+								broadcastManager.sendBroadcast(playlistExpandedIntent);
 							}
 							// sauve la playlist expandee (si demandee)
 							if (savePlaylist) {

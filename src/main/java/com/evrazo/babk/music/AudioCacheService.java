@@ -220,6 +220,37 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * The cache of key stops being this service's: its callbacks are detached and an empty cache
+     * takes its place. It stays registered, so a save just started for it still finds it.
+     */
+    final void close(String key) {
+        if (key != null && key.equals(currentKey)) {
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.deleteCallback = null;
+            }
+            cache = new AudioCacheMap(defaultCapacity(), deleteCallback);
+            cache.statusListener = statusCallback;
+            currentKey = "";
+        }
+    }
+
+    /**
+     * True when the cache of key is registered, or its file was marked not found (a merged file is
+     * deleted and marked so), so it is not loaded again.
+     */
+    static boolean isLoaded(AudioCacheService service, String key) {
+        return getCache(key) != null || wasNotFound(service, key);
+    }
+
+    /**
+     * The path of a file in the cache directory.
+     */
+    String getFilePath(String fileName) {
+        return new File(getDirectory(), fileName).getPath();
+    }
+
+    /**
      * Error with an empty FILE extra, for failures that carry no message.
      */
     final void broadcastError() {

@@ -1,0 +1,9 @@
+package com.evrazo.babk.music;
+
+public class ObjectUtils {
+
+    // equal when both are null or a.equals(b)
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}

@@ -1,0 +1,6 @@
+package com.evrazo.babk.music;
+
+// how remote tracks are played
+public enum PlaybackMode {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.evrazo.babk.music;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

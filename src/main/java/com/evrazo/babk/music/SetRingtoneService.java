@@ -1,7 +1,6 @@
 package com.evrazo.babk.music;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -70,10 +69,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
         final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        final ContentResolver resolver = getContentResolver();
-        // a row left by an earlier copy to the same path would clash with the new one
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        final Uri sound = resolver.insert(table, values);
+        final Uri sound = getContentResolver().insert(table, values);
         if (sound == null)
             throw new IOException("The media store did not take " + path);
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);

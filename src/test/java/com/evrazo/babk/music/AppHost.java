@@ -15,8 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +35,9 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        // a new process: the app's process-wide state starts empty
+        Audio617636_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         // AudioService is bound with several actions, so its binder is the default one.
@@ -82,7 +85,7 @@ public class AppHost {
             for (String name : new ArrayList<>(services.keySet())) {
                 Service service = services.get(name);
                 if (service instanceof IntentService) {
-                    shadowOf(workerLooper((IntentService) service)).idle();
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                     if (shadowOf(service).isStoppedBySelf()) {
                         service.onDestroy();
                         services.remove(name);
@@ -113,15 +116,5 @@ public class AppHost {
     private boolean isBindIntent(Intent intent) {
         return intent.filterEquals(new Intent(app, AudioCacheService.class))
                 || intent.filterEquals(new Intent("com.example.babk.music.audio.action.START", null, app, AudioService.class));
-    }
-
-    private static Looper workerLooper(IntentService service) {
-        try {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
-            field.setAccessible(true);
-            return (Looper) field.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

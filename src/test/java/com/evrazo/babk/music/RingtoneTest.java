@@ -2,6 +2,7 @@ package com.evrazo.babk.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,9 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the app targets API 28, whose media store takes _data rows; Robolectric's fake media
+        // provider refuses them as scoped storage does, so inserts are only recorded
+        ShadowContentResolver.registerProviderInternal("media", null);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -96,7 +100,7 @@ public class RingtoneTest {
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        long size = app.getAssets().openFd("tone_a.wav").getLength();
+        int size = app.getAssets().open("tone_a.wav").available();
 
         for (int i = 0; i < 3; i++) {
             choose(activity, i + 1, 0);
@@ -195,6 +199,6 @@ public class RingtoneTest {
 
         assertEquals(SERVICE + "ERROR", lastBroadcast());
         assertNotNull(broadcasts.get(0).getStringExtra("com.example.babk.music.extra.ERROR_MESSAGE"));
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -47,9 +47,6 @@ public class AudioCacheTest {
     // a server on 127.0.0.1: page.mp3 is an HTML page, missing.mp3 a 404, any other name audio
     @Before
     public void startServer() throws IOException {
-        // the registry lasts as long as the process, which runs every test
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService.putCache("Audio617636_cache.dat", null);
         Arrays.fill(AUDIO, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -213,7 +210,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void syncTaskForgetsGoneFilesAndResumesQueuedDownloads() throws Exception {
+    public void syncTaskForgetsGoneFilesResumesQueuedDownloadsAndMarksThePlayingTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<Audio617636> screen = launch("gone.mp3", "kept.mp3", "queued.mp3");
         AudioCacheMap cache = cache().cache;
@@ -225,6 +222,8 @@ public class AudioCacheTest {
         kept.getParentFile().mkdirs();
         kept.createNewFile();
         cache.setStatus(base + "queued.mp3", CacheItem.Status.QUEUED);
+        screen.get().onItemClick(1);
+        host.settle();
 
         // back on the screen, it binds the cache service again and syncs
         screen.pause().stop();
@@ -233,6 +232,8 @@ public class AudioCacheTest {
 
         assertFalse(cache.isDownloaded(base + "gone.mp3"));
         assertTrue(cache.isDownloaded(base + "kept.mp3"));
+        // the track playing from its downloaded file
+        assertEquals(CacheItem.Status.PLAYING, cache.getState(base + "kept.mp3"));
         assertTrue(cache.isDownloaded(base + "queued.mp3"));
         assertTrue(new File(cache.getPath(base + "queued.mp3")).exists());
     }

@@ -149,6 +149,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void leavingTheScreenSavesAndComingBackReloads() throws Exception {
+        ActivityController<Audio617636> controller = host.launch(null);
+        controller.get().findViewById(R.id.indicator_repeat).performClick();
+        controller.pause().stop();
+        host.settle();
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, FILE);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, new Playlist(file, app).repeatMode);
+
+        // the saved file changes while the screen is away; onRestart loads it again
+        saveFile(0);
+        controller.restart().resume();
+        host.settle();
+        assertEquals(Arrays.asList("Saved C", "Saved E/" + app.getString(R.string.track_current)), rows(controller.get()));
+    }
+
+    @Test
     public void managerErrorPaths() throws Exception {
         final List<String> seen = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {

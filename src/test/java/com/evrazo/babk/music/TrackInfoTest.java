@@ -2,6 +2,7 @@ package com.evrazo.babk.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,6 +34,7 @@ public class TrackInfoTest {
     private final AppHost host = new AppHost();
     private HttpServer server;
     private volatile String page;
+    private ActivityController<Audio617636> controller;
 
     @After
     public void stopServer() {
@@ -58,7 +61,8 @@ public class TrackInfoTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio617636/playlist_0", null);
         expander.setTracks(new String[] {uri}, new String[] {"Track title"}, new String[] {""}, new String[] {type});
         new Playlist.PlaylistFile(expander.build()).save(RuntimeEnvironment.getApplication(), "Audio617636_playlist.json");
-        return host.launch(null).get();
+        controller = host.launch(null);
+        return controller.get();
     }
 
     // "track info" of the context menu for the first track
@@ -98,6 +102,23 @@ public class TrackInfoTest {
         for (int id : new int[] {R.id.album_heading, R.id.album_text, R.id.year_heading, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text})
             assertEquals(View.GONE, visibility(dialog, id));
+    }
+
+    @Test
+    public void aRotationKeepsTheShownInfo() throws Exception {
+        String uri = streamServer() + ".mp3";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
+        Dialog shown = trackInfo(launch(uri, "audio"));
+        ShadowMediaMetadataRetriever.reset();
+
+        controller.recreate();
+        host.settle();
+        // the framework shows the managed dialog again after a rotation; Robolectric's shadow does not
+        controller.get().showDialog(2);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(shown, dialog);
+        assertEquals("Remote album", text(dialog, R.id.album_text));
     }
 
     @Test

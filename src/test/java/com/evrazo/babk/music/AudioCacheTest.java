@@ -44,13 +44,21 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
 
-    // a server on 127.0.0.1: page.mp3 is an HTML page, missing.mp3 a 404, any other name audio
+    // a server on 127.0.0.1: page.mp3 is an HTML page, missing.mp3 a 404, any other name audio;
+    // slow.mp3 answers after 300 ms, so a cancel reaches its download first
     @Before
     public void startServer() throws IOException {
         Arrays.fill(AUDIO, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath();
+            if (name.endsWith("slow.mp3")) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             boolean page = name.endsWith("page.mp3");
             byte[] body = page ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -173,20 +181,20 @@ public class AudioCacheTest {
 
     @Test
     public void cancellingAQueuedDownloadEndsItButNotALaterOne() throws Exception {
-        Audio617636 activity = launch("track.mp3").get();
+        Audio617636 activity = launch("slow.mp3").get();
         choose(activity, 12, 0);
-        assertEquals(CacheItem.Status.QUEUED, state("track.mp3"));
+        assertEquals(CacheItem.Status.QUEUED, state("slow.mp3"));
         choose(activity, 13, 0);
         host.settle();
 
-        assertEquals(CacheItem.Status.CANCELLED, state("track.mp3"));
-        assertFalse(cache().isDownloaded(base + "track.mp3"));
+        assertEquals(CacheItem.Status.CANCELLED, state("slow.mp3"));
+        assertFalse(cache().isDownloaded(base + "slow.mp3"));
         assertEquals(0, new File(cache().getDirectory()).list().length);
 
         Thread.sleep(5); // a later request: its timestamp is after the cancel's
         choose(activity, 12, 0);
         host.settle();
-        assertTrue(cache().isDownloaded(base + "track.mp3"));
+        assertTrue(cache().isDownloaded(base + "slow.mp3"));
     }
 
     @Test

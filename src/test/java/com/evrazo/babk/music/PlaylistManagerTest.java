@@ -45,7 +45,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audio617636_PlaylistManager.setCurrentPlaylist(null);
         tones = Arrays.asList(app.getResources().getStringArray(R.array.Audio617636_track_titles));
     }
 

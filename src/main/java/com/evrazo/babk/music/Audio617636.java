@@ -72,6 +72,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask syncTask;
@@ -230,9 +231,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 service.startService(intent);
             }
 
-            syncTask = new CacheSyncTask();
-            syncTask.owner = Audio617636.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -281,6 +280,16 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+    // runs the cache sync again, replacing one that is still running
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
+    }
 
     // brings the cache states of the playlist's tracks in line with the files and the player
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
@@ -436,8 +445,11 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.example.babk.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set));
             }
             else if ("com.example.babk.music.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound,
+                        intent.getStringExtra("com.example.babk.music.extra.ERROR_MESSAGE")));
             }
         }
     }
@@ -445,6 +457,8 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // the shared cache has finished loading, so the tracks are synced with what it holds
+            startCacheSync();
         }
     }
 
@@ -485,6 +499,9 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                             && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                 }
             } else if ("com.example.babk.music.Audio617636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -507,6 +524,9 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                     if (stopStart) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistPosition = 0;
+                    }
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
                 hideRefreshMenu();
@@ -2912,6 +2932,13 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.babk.music.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2951,6 +2978,10 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         titleView = null;

@@ -403,11 +403,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground notification is shown before the checks below. This call counts toward
-        // activeDownloads on every path past the pending check, including the already-in-cache and
-        // offline returns.
-        showNotification(getNotificationBuilder().setContentText("").build());
-
         boolean doDownload = false;
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -435,6 +430,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // When offline, nothing is queued and false is returned.
             boolean isConnected = ConnectivityUtil.isConnected();
             if (isConnected) {
+                // The foreground notification is shown only for a download that is really queued,
+                // so each count toward activeDownloads is lowered by its finish, cancel or error.
+                showNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The cache directory must exist before the downloader writes to the generated
                 // path.

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -106,7 +107,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadingATrackStoresItAndANewServiceLoadsItBack() throws Exception {
-        choose(launch("track.mp3").get(), 12, 0);
+        Audio617636 activity = launch("track.mp3", "next.mp3").get();
+        choose(activity, 12, 0);
         host.settle();
 
         AudioCacheService service = cache();
@@ -117,6 +119,20 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
+        // a repeat request for it and one made offline queue nothing and leave no notification up
+        choose(activity, 12, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        choose(activity, 12, 1);
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // a download that follows is still written to the cache file
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        choose(activity, 12, 1);
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         // a new process: a new service instance loads the cache file
         service.onDestroy();
         AudioCacheService.putCache("audio_cache.dat", null);
@@ -125,6 +141,7 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(next.isDownloaded(uri));
         assertEquals(path, next.getPath(uri));
+        assertTrue(next.isDownloaded(base + "next.mp3"));
     }
 
     @Test
@@ -220,30 +237,34 @@ public class AudioCacheTest {
     @Test
     public void syncTaskForgetsGoneFilesResumesQueuedDownloadsAndMarksThePlayingTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<Audio617636> screen = launch("gone.mp3", "kept.mp3", "queued.mp3");
-        AudioCacheMap cache = cache().cache;
+        // a cold start: the saved cache is read while the saved playlist loads
+        AudioCacheMap saved = new AudioCacheMap(8, null);
         for (String name : new String[] {"gone.mp3", "kept.mp3"}) {
-            cache.setPath(base + name, cache.generatePath(name));
-            cache.setDownloaded(base + name, true);
+            saved.setPath(base + name, saved.generatePath(name));
+            saved.setDownloaded(base + name, true);
         }
-        File kept = new File(cache.getPath(base + "kept.mp3"));
+        File kept = new File(saved.getPath(base + "kept.mp3"));
         kept.getParentFile().mkdirs();
         kept.createNewFile();
-        cache.setStatus(base + "queued.mp3", CacheItem.Status.QUEUED);
+        saved.setStatus(base + "queued.mp3", CacheItem.Status.QUEUED);
+        saved.writeTo(app.getFileStreamPath("audio_cache.dat"));
+        ActivityController<Audio617636> screen = launch("gone.mp3", "kept.mp3", "queued.mp3");
+
+        AudioCacheMap cache = cache().cache;
+        assertFalse(cache.isDownloaded(base + "gone.mp3"));
+        assertEquals(CacheItem.Status.NONE, cache.getState(base + "gone.mp3"));
+        assertTrue(cache.isDownloaded(base + "kept.mp3"));
+        assertTrue(cache.isDownloaded(base + "queued.mp3"));
+        assertTrue(new File(cache.getPath(base + "queued.mp3")).exists());
+
+        // back on the screen, it binds the cache service again and marks the track playing from
+        // its downloaded file
         screen.get().onItemClick(1);
         host.settle();
-
-        // back on the screen, it binds the cache service again and syncs
         screen.pause().stop();
         screen.start().resume();
         host.settle();
-
-        assertFalse(cache.isDownloaded(base + "gone.mp3"));
-        assertTrue(cache.isDownloaded(base + "kept.mp3"));
-        // the track playing from its downloaded file
         assertEquals(CacheItem.Status.PLAYING, cache.getState(base + "kept.mp3"));
-        assertTrue(cache.isDownloaded(base + "queued.mp3"));
-        assertTrue(new File(cache.getPath(base + "queued.mp3")).exists());
     }
 
     @Test

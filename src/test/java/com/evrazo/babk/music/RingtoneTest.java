@@ -117,6 +117,7 @@ public class RingtoneTest {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             assertEquals(i + 1, broadcasts.size());
             assertEquals(SERVICE + "RINGTONE_SET", lastBroadcast());
+            assertEquals(activity.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -191,14 +192,16 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aFailingCopyBroadcastsTheError() {
+    public void aFailingCopyBroadcastsAndShowsTheError() {
         shadowOf(app).grantPermissions(STORAGE);
         Audio617636 activity = host.launch(null).get();
 
         choose(activity, 2, 2);
 
         assertEquals(SERVICE + "ERROR", lastBroadcast());
-        assertNotNull(broadcasts.get(0).getStringExtra("com.example.babk.music.extra.ERROR_MESSAGE"));
+        String message = broadcasts.get(0).getStringExtra("com.example.babk.music.extra.ERROR_MESSAGE");
+        assertNotNull(message);
+        assertEquals(activity.getString(R.string.unable_to_set_sound, message), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -679,7 +679,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, title);
+        String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
 
         return text;
     }
@@ -785,7 +785,8 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the in-flight task state first. The dialog swap from progress (3) to info (2) is then
-     * posted to the handler rather than done inside the task callback.
+     * posted to the handler rather than done inside the task callback. A source that gave empty
+     * metadata is recorded as failed, so it is not asked again.
      */
     private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         metadataTask = null;
@@ -800,7 +801,8 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(track.uri);
+                    if (metadata == StreamMetadata.empty() && isNewSource(track.uri))
+                        lastFailedSource = track.uri;
                 }
             });
         }
@@ -2955,6 +2957,8 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        // The audio service's reconnection in onStart blinks a paused track again.
+        stopBlinking();
 
         // Unbinds before dropping the receivers. The view references are cleared because onStart
         // and updatePlaybackUi look them up again.

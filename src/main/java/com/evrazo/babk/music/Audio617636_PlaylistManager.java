@@ -351,6 +351,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseOnPlaylist.id);
+						return;
 					// expansion de la playlist
 					} else {
 						playlist = null;

@@ -70,6 +70,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in progress started. A confirmed save covers the changes made up to then.
+     */
+    private long saveStartTime;
+    /**
      * URIs whose downloads were started or reported as running. It is set back to null when it
      * empties, so null and empty mean the same thing.
      */
@@ -152,6 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCache(file, cache);
             saverIntent.putExtra("com.example.babk.music.extra.FILENAME", file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -314,8 +319,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * True when a status change or load happened after the last confirmed save. Both times are
-     * wall-clock milliseconds.
+     * True when a status change or load happened after the start of the last confirmed save. Both
+     * times are wall-clock milliseconds.
      */
     private boolean isChanged() {
         return lastChangeTime > lastSaveTime;
@@ -505,9 +510,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.example.babk.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.example.babk.music.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    // Only a confirmed save advances lastSaveTime, so a cancelled or failed save
-                    // leaves isChanged true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, and only to the time the save
+                    // started, so a cancelled or failed save, or a change made while the save
+                    // ran, leaves isChanged true.
+                    lastSaveTime = saveStartTime;
                     Intent response = new Intent();
                     response.setAction("com.example.babk.music.AudioCache.broadcast.SAVED");
                     response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -550,7 +556,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Handles AudioCacheLoader results. A LOADED result with MERGE_AND_DELETE folds another cache
-     * file into the current one. A plain LOADED result is applied only when it is for currentKey.
+     * file into the current one. A plain LOADED result is applied only when it is for currentKey;
+     * one for another key only ends its load.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -616,6 +623,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -132,6 +132,16 @@ public class AudioCacheTest {
         choose(activity, 12, 1);
         host.settle();
         assertTrue(shadowOf(service).isForegroundStopped());
+        // a change made after the saver wrote the file, before its result arrives, is still saved
+        // by a save that runs only when something changed
+        service.save("audio_cache.dat");
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setStatus(uri, CacheItem.Status.PAUSED);
+        host.settle();
+        app.startService(new Intent("com.example.babk.music.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class).putExtra("com.example.babk.music.extra.ONLY_IF_CHANGED", true));
+        host.settle();
 
         // a new process: a new service instance loads the cache file
         service.onDestroy();
@@ -142,6 +152,7 @@ public class AudioCacheTest {
         assertTrue(next.isDownloaded(uri));
         assertEquals(path, next.getPath(uri));
         assertTrue(next.isDownloaded(base + "next.mp3"));
+        assertEquals(CacheItem.Status.PAUSED, next.cache.getState(uri));
     }
 
     @Test
@@ -163,6 +174,17 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath("Audio617636_cache.dat").exists());
         assertNull(AudioCacheService.getCache("Audio617636_cache.dat"));
         assertTrue(AudioCacheService.isLoaded(service, "Audio617636_cache.dat"));
+
+        // a load of another cache file ends when it is read, so a later load reads it again
+        Intent load = new Intent("com.example.babk.music.AudioCache.action.LOAD_CACHE", null, app,
+                AudioCacheService.class).putExtra("com.example.babk.music.extra.FILENAME", "other.dat");
+        for (int progress : new int[] {1234, 5678}) {
+            own.setProgress("http://host/own.mp3", progress);
+            own.writeTo(app.getFileStreamPath("other.dat"));
+            app.startService(load);
+            host.settle();
+            assertEquals(progress, AudioCacheService.getCache("other.dat").getItem("http://host/own.mp3").progress);
+        }
     }
 
     @Test

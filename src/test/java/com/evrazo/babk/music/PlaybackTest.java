@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -34,12 +35,14 @@ public class PlaybackTest {
     private static final String ID = "Audio617636/playlist_0";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private AppHost host;
+    private ActivityController<Audio617636> screen;
     private Audio617636 activity;
     private AudioService service;
 
     private void launch() {
         host = new AppHost();
-        activity = host.launch(null).get();
+        screen = host.launch(null);
+        activity = screen.get();
         service = host.service(AudioService.class);
     }
 
@@ -120,6 +123,13 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         host.advance(500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        // off screen the blink stops; back on screen it goes on
+        screen.pause().stop();
+        host.advance(500);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        screen.start().resume();
+        host.advance(500);
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
 
         // play resumes the paused track where it stopped (the clock drifts by some ms)
         click(R.id.play);

@@ -297,7 +297,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean syncComplete = false;
+            boolean statesChanged = false;
 
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
@@ -339,7 +339,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                 if (cachedItem.downloaded) {
                                     if (!(accessibleCache && owner.hasCachedFile(cachedItem.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
-                                        syncComplete = true;
+                                        statesChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (accessibleCache && owner.hasCachedFile(cachedItem.fileName)) {
@@ -348,7 +348,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    syncComplete = true;
+                                    statesChanged = true;
                                 }
 
                                 CacheItem.Status status = cachedItem.state;
@@ -362,7 +362,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
                                     owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                    syncComplete = true;
+                                    statesChanged = true;
                                 }
                             }
 
@@ -376,11 +376,11 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
-                                    syncComplete = true;
+                                    statesChanged = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
                                     owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
-                                    syncComplete = true;
+                                    statesChanged = true;
                                 }
                             }
                         }
@@ -410,7 +410,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     continue;
                                 }
-                                syncComplete = true;
+                                statesChanged = true;
                             }
                         }
                     }
@@ -420,7 +420,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService service = owner.cacheService;
             }
 
-            return syncComplete;
+            return statesChanged;
         }
 
         @Override
@@ -469,7 +469,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             if ("com.example.babk.music.Audio617636.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because the comparison must use
                 // the playlist this activity showed before the load. A service that is idle or
-                // playing that same list gets the new copy pushed at 441.
+                // playing that same list gets the new copy pushed below.
                 boolean stopStart = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 // The repeat and shuffle modes are read before the swap so the loaded playlist
@@ -2256,15 +2256,15 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long expansionDelayMillis;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A delay of 0 forces an immediate
+                long maxAgeMillis;
+                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 forces an immediate
                 // load when a metadata dialog must be shown again.
                 if (showingTrackInfo || shouldExpand)
-                    expansionDelayMillis = 0; // immediately load the playlist if reshowing a metadata dialog
+                    maxAgeMillis = 0; // immediately load the playlist if reshowing a metadata dialog
                 else
-                    expansionDelayMillis = 86400000L;
+                    maxAgeMillis = 86400000L;
 
-                loadPlaylist(expansionDelayMillis);
+                loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2626,14 +2626,14 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                         value.setText(trackInfoDescription);
                         value.setVisibility(View.VISIBLE);
                         // restore the saved scroll position once the text is laid out
-                        final ScrollView a = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll happens after layout. Scrolling before the text
                             // is measured would do nothing.
-                            a.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

@@ -24,7 +24,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXTRACTING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
@@ -342,7 +342,7 @@ public class Audio617636_PlaylistManager extends IntentService {
 					// fichier playlist qui contiendra la playlist agrandie : si vide : ne sauvegarde pas la playlist
 					String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// decide de sauvegarder la playlist sur disque (true) apres l'expansion
-					boolean savePlaylist = (!"".equals(playlistFilename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXTRACTING, false) : false);
+					boolean savePlaylist = (!"".equals(playlistFilename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
 
 					// recupere les tableaux de ressources de la langue courante (crees a partir du
 					// tableau XML dans le repertoire resources values (values-XXX)

@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             // update via service, so use an Intent to start service
-                            Intent mIntent = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.example.babk.music.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -769,12 +769,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // The extras are copied so that the autoplay flag and
                                 // PendingIntent reach AudioCacheUpdater, which rebroadcasts them
                                 // in its SAVED result.
-                                mIntent.putExtras(intent.getExtras()); // pass along the PendingIntent
+                                updaterIntent.putExtras(intent.getExtras()); // pass along the PendingIntent
                             }
-                            mIntent.putExtra("com.example.babk.music.extra.AUDIO_CACHE_FILENAME", audioCacheFileKey);
-                            mIntent.putExtra("com.example.babk.music.extra.KEY", fromUri);
-                            mIntent.putExtra("com.example.babk.music.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, mIntent);
+                            updaterIntent.putExtra("com.example.babk.music.extra.AUDIO_CACHE_FILENAME", audioCacheFileKey);
+                            updaterIntent.putExtra("com.example.babk.music.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.example.babk.music.extra.PATH", toPath);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1053,13 +1053,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             CharSequence channelName = getString(R.string.audio_manager_notification_channel);
             String channelId =  "audio_cache";
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     channelId, channelName, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces the shared empty sentinel, since items are added to the cache in place.

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -196,39 +195,37 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // switch the service to the shared cache file, saving any other open cache first
-            AudioCacheService service = cacheService;
             // The shared cache file is always loaded. If the service holds a different, named
             // cache, that one is saved and closed before the switch. A loaded cache with an empty
             // name is replaced without saving.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.currentKey)) {
-                        if (service.currentKey == null || service.currentKey.length() <= 0) {
-                            service.switchCache(cacheFilename, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFilename.equals(cacheService.currentKey)) {
+                        if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            service.save(service.currentKey);
-                            service.close(service.currentKey);
-                            service.switchCache(cacheFilename, false);
+                            cacheService.save(cacheService.currentKey);
+                            cacheService.close(cacheService.currentKey);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.switchCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            service = cacheService;
             // Hands the activity's own cache file to the loader, which merges it into the shared
             // cache and deletes it. This is skipped if that file is already loaded or is itself
             // the shared file.
             String activityCacheFilename = "Audio617636_cache.dat";
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isLoaded(service, activityCacheFilename)
-                    && !activityCacheFilename.equals(service.currentKey)) {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isLoaded(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentKey)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.babk.music.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.babk.music.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
 
             startCacheSync();
@@ -415,9 +412,6 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null) {
-                final AudioCacheService service = owner.cacheService;
             }
 
             return statesChanged;
@@ -679,9 +673,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-        return text;
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -827,10 +819,10 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newLine)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newLine)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                            metadata.currentListeners, metadata.uniqueListeners)).append(newLine)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newLine)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newLine)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else {
@@ -858,17 +850,16 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 boolean listsAreEqual = true;
                 if (current != audioPlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist pp = (Playlist) current;
-                        if (!ObjectUtils.equal(audioPlaylist.type, pp.type) ||
-                                !ObjectUtils.equal(audioPlaylist.id, pp.id) ||
-                                !ObjectUtils.equal(audioPlaylist.title, pp.title) ||
-                                !ObjectUtils.equal(audioPlaylist.folder, pp.folder) ||
-                                !ObjectUtils.equal(audioPlaylist.shuffleMode, pp.shuffleMode) ||
-                                !ObjectUtils.equal(audioPlaylist.currentTrack, pp.currentTrack) ||
-                                !ObjectUtils.equal(audioPlaylist.repeatMode, pp.repeatMode) ||
-                                !ObjectUtils.equal(audioPlaylist.lastUpdated, pp.lastUpdated) ||
-                                !ObjectUtils.equal(audioPlaylist.items, pp.items) ||
-                                !ObjectUtils.equal(audioPlaylist.shuffleOrder, pp.shuffleOrder)) {
+                        if (!ObjectUtils.equal(audioPlaylist.type, current.type) ||
+                                !ObjectUtils.equal(audioPlaylist.id, current.id) ||
+                                !ObjectUtils.equal(audioPlaylist.title, current.title) ||
+                                !ObjectUtils.equal(audioPlaylist.folder, current.folder) ||
+                                !ObjectUtils.equal(audioPlaylist.shuffleMode, current.shuffleMode) ||
+                                !ObjectUtils.equal(audioPlaylist.currentTrack, current.currentTrack) ||
+                                !ObjectUtils.equal(audioPlaylist.repeatMode, current.repeatMode) ||
+                                !ObjectUtils.equal(audioPlaylist.lastUpdated, current.lastUpdated) ||
+                                !ObjectUtils.equal(audioPlaylist.items, current.items) ||
+                                !ObjectUtils.equal(audioPlaylist.shuffleOrder, current.shuffleOrder)) {
                             listsAreEqual = false;
                         }
                     } else {
@@ -951,14 +942,13 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
                 // reuse this activity's shuffle order when it fits the service's playlist
                 boolean handled = false;
                 if (playlist != null) {
-                    Playlist pp = playlist;
-                    if (pp != null && pp.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         // The activity's shuffle order is copied only when its length matches the
                         // service's item count, or when the service list is empty. For example, 10
                         // shuffled indexes fit a 10-item list but not an 8-item one, and that case
                         // reshuffles.
-                        if (p.items == null || p.items.size() == 0 || pp.shuffleOrder.size() == p.items.size()) {
-                            p.shuffleOrder = new ArrayList<>(pp.shuffleOrder);
+                        if (p.items == null || p.items.size() == 0 || playlist.shuffleOrder.size() == p.items.size()) {
+                            p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             handled = true;
                         }
                     }
@@ -993,26 +983,20 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            int colorForIndicator;
-            Drawable d;
             switch (mode) {
                 case SEQUENTIAL: {
-                    d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    view.setImageDrawable(d);
-                    colorForIndicator = accentColor;
-                    view.setColorFilter(colorForIndicator, PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case SHUFFLE: {
-                    colorForIndicator = primaryColor;
-                    view.setColorFilter(colorForIndicator, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default: {
-                    d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    view.setImageDrawable(d);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1049,41 +1033,31 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         final ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int colorForIndicator;
-            Drawable d;
             switch (mode) {
                 case OFF: {
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    view.setImageDrawable(d);
-                    colorForIndicator = accentColor;
-                    view.setColorFilter(colorForIndicator, PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ONE_TRACK: {
-                    d = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    view.setImageDrawable(d);
-                    colorForIndicator = primaryColor;
-                    view.setColorFilter(colorForIndicator, PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ALL_TRACKS: {
-                    colorForIndicator = primaryColor;
-
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    view.setImageDrawable(d);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced right after by the primary-color SRC_IN filter, so the
                     // primary color is what shows.
                     view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
-                    view.setColorFilter(colorForIndicator, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default: {
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    view.setImageDrawable(d);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1308,7 +1282,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1382,7 +1356,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
             }
 
             default: {
-                throw new java.lang.IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new java.lang.IllegalArgumentException("Invalid type: " + type);
             }
         }
         return getString(resourceId);
@@ -1467,8 +1441,7 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.babk.music.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.example.babk.music.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1598,10 +1571,9 @@ public class Audio617636 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            Ticker ticker = blinker;
-            if (!ticker.running) {
-                ticker.handler.postDelayed(ticker.task, ticker.interval);
-                ticker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }

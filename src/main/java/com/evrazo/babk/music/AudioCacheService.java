@@ -982,12 +982,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Saves the current cache file only if it changed since the last confirmed save. The `now`
-     * value is not used.
+     * Saves the current cache file only if it changed since the last confirmed save.
      */
     private void saveCurrent() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentKey, cache);
         }
     }
@@ -1007,8 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             );
             if (prefs != null) {
                 // Uses the same "notfound_" key prefix and preferences file as markNotFound.
-                ret = prefs.getBoolean("notfound_" +
-                                String.valueOf(filename), false);
+                ret = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return ret;
@@ -1027,8 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" +
-                            String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply writes asynchronously, so an immediate read in this process already
                     // sees the flag.
                     editor.apply();
